@@ -465,12 +465,13 @@ public class ConvertPanel extends JPanel implements DropTargetListener, FocusChe
     public void updateLookAndFeel() {
         SwingUtilities.updateComponentTreeUI(this);
         SwingUtilities.updateComponentTreeUI(mConvertSettings);
-        // Requires a selected directory, because mRecordinGroup is created only then. The same
-        // holds for the methods below that use it.
-        SwingUtilities.updateComponentTreeUI(mRecordinGroup);
         // The undecorated dialog is packed again so its size fits the new look and feel.
         mConvertSettingsDialog.pack();
-        mRecordinGroup.updateLookAndFeel();
+        // mRecordinGroup is created only once a directory is chosen.
+        if (mRecordinGroup != null) {
+            SwingUtilities.updateComponentTreeUI(mRecordinGroup);
+            mRecordinGroup.updateLookAndFeel();
+        }
 
     }
 
@@ -518,7 +519,9 @@ public class ConvertPanel extends JPanel implements DropTargetListener, FocusChe
 
     public void updateConvertSettings() {
         mConvertSettings.updateEnabledState();
-        mRecordinGroup.updateFindCutsEnabled();
+        if (mRecordinGroup != null) {
+            mRecordinGroup.updateFindCutsEnabled();
+        }
     }
 
     public int validateEntries() {

@@ -247,27 +247,36 @@ public class Recording extends JPanel
     {
         if (null != selected)
         {
-            String name = selected.getName();
-            int index;
-            index = name.indexOf("SPLIT");
-            if (index < 0)
-            {
-                index = 0;
-            } else
-            {
-                index += 5;
-            }
-
-            // The name runs from just past "SPLIT" (or from the start) up to the last dot.
-            // Example: "show_SPLIT_part.avi" has "SPLIT" at 5, so it starts at 10, giving "_part"
-            // and then "part" once the separator is dropped.
-            name = name.substring(index, name.lastIndexOf("."));
-            if (name.startsWith("_") || name.startsWith("-"))
-            {
-                name = name.substring(1);
-            }
-            mTitle.setText(name.trim());
+            mTitle.setText(getTitleForFile(selected));
         }
+    }
+
+
+    /**
+     * The title a recording file gets: the part of its name after "SPLIT", up to the extension.
+     */
+    static String getTitleForFile(File selected)
+    {
+        String name = selected.getName();
+        int index;
+        index = name.indexOf("SPLIT");
+        if (index < 0)
+        {
+            index = 0;
+        } else
+        {
+            index += 5;
+        }
+
+        // The name runs from just past "SPLIT" (or from the start) up to the last dot.
+        // Example: "show_SPLIT_part.avi" has "SPLIT" at 5, so it starts at 10, giving "_part"
+        // and then "part" once the separator is dropped.
+        name = name.substring(index, name.lastIndexOf("."));
+        if (name.startsWith("_") || name.startsWith("-"))
+        {
+            name = name.substring(1);
+        }
+        return name.trim();
     }
 
 
@@ -784,7 +793,7 @@ public class Recording extends JPanel
                     }
                     //------------------------
                     // convert video Second
-                    if (!mStop)
+                    if (!mStop && !settings.isSinglePass())
                     {
                         System.out.println(cmdLine);
                         convertScript = createConversionShellScript(program, cmdLine);
