@@ -121,7 +121,7 @@ public class CutGroup extends FrameFieldPanel {
 
     /**
      * @return the ecasound arguments, one a cut, that together write the kept audio, in order, to
-     *         outputWav: each piece of the input is written at the place the pieces before it end.
+     *         outputWav: each piece of the input is written where the pieces before it end.
      */
     public String[] createEcasoundCmdLine(float framesPerSecond, String inputWav, String outputWav) {
         List<int[]> cuts = getCuts();
@@ -129,7 +129,8 @@ public class CutGroup extends FrameFieldPanel {
         float written = 0;
         for (int i = 0; i < cuts.size(); i++) {
             float length = (cuts.get(i)[1] - cuts.get(i)[0] + 1) / framesPerSecond;
-            cmdLines[i] = String.format(Locale.US, "-i select,%.3f,%.3f,%s -o %s -y:%.3f", cuts.get(i)[0] / framesPerSecond, length, inputWav, outputWav, written);
+            // The first piece truncates what an earlier run left in outputWav.
+            cmdLines[i] = String.format(Locale.US, (i == 0 ? "-x " : "") + "-i select,%.3f,%.3f,%s -o %s -y:%.3f", cuts.get(i)[0] / framesPerSecond, length, inputWav, outputWav, written);
             written += length;
         }
         return cmdLines;
