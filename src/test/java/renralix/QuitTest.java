@@ -51,7 +51,11 @@ public class QuitTest {
             frame.setLocation(50, 60);
         });
         Gui.clickLater(quit);
-        Gui.waitUntil("exit", () -> exitStatus[0] == 0, 10);
+        try {
+            Gui.waitUntil("exit", () -> exitStatus[0] == 0, 10);
+        } finally {
+            System.setSecurityManager(null);
+        }
         assertEquals("640", Gui.savedSettings().getProperty("mainWindowWidth"));
         assertEquals(new Point(50, 60), new Point(Integer.parseInt(Gui.savedSettings().getProperty("mainWindowX")), Integer.parseInt(Gui.savedSettings().getProperty("mainWindowY"))));
     }
