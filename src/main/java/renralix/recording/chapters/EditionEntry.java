@@ -1,6 +1,7 @@
 package renralix.recording.chapters;
 
 import com.jgoodies.forms.builder.PanelBuilder;
+import com.jgoodies.forms.factories.ButtonBarFactory;
 import com.jgoodies.forms.layout.FormLayout;
 import com.jgoodies.forms.layout.RowSpec;
 
@@ -94,8 +95,7 @@ public class EditionEntry extends FrameFieldPanel {
         }
         layout.appendRow(RowSpec.decode("3dlu"));
         layout.appendRow(RowSpec.decode("default"));
-        pb.add(mAdd, Helper.cc.xyw(1, pb.getRowCount(), 3));
-        pb.add(mRemove, Helper.cc.xyw(5, pb.getRowCount(), 3));
+        pb.add(ButtonBarFactory.buildLeftAlignedBar(mAdd, mRemove), Helper.cc.xyw(1, pb.getRowCount(), 7));
         revalidate();
         repaint();
     }

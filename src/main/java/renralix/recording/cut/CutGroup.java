@@ -1,6 +1,7 @@
 package renralix.recording.cut;
 
 import com.jgoodies.forms.builder.PanelBuilder;
+import com.jgoodies.forms.factories.ButtonBarFactory;
 import com.jgoodies.forms.layout.FormLayout;
 import com.jgoodies.forms.layout.RowSpec;
 
@@ -76,8 +77,7 @@ public class CutGroup extends FrameFieldPanel {
         }
         layout.appendRow(RowSpec.decode("3dlu"));
         layout.appendRow(RowSpec.decode("default"));
-        pb.add(mAdd, Helper.cc.xyw(1, pb.getRowCount(), 3));
-        pb.add(mRemove, Helper.cc.xyw(5, pb.getRowCount(), 3));
+        pb.add(ButtonBarFactory.buildLeftAlignedBar(mAdd, mRemove), Helper.cc.xyw(1, pb.getRowCount(), 7));
         revalidate();
         repaint();
     }
