@@ -1,10 +1,5 @@
 package renralix.recording.chapters;
 
-import com.jgoodies.forms.builder.PanelBuilder;
-import com.jgoodies.forms.factories.ButtonBarFactory;
-import com.jgoodies.forms.layout.FormLayout;
-import com.jgoodies.forms.layout.RowSpec;
-
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
@@ -23,7 +18,6 @@ import renralix.RenraLix;
 import renralix.recording.FrameFieldPanel;
 import renralix.recording.Recording;
 import renralix.recording.cut.CutGroup;
-import utils.Helper;
 import utils.Localizer;
 import utils.TextFieldFactory;
 
@@ -83,21 +77,7 @@ public class EditionEntry extends FrameFieldPanel {
     }
 
     private void layoutChapters() {
-        removeAll();
-        FormLayout layout = new FormLayout("default,3dlu,30dlu,3dlu,default,3dlu,50dlu:grow", "");
-        PanelBuilder pb = new PanelBuilder(layout, this);
-        for (int i = 0; i < getChapterCount(); i++) {
-            layout.appendRow(RowSpec.decode("default"));
-            pb.addLabel(Localizer.getLocalizer().msg("chapter.start").replace("%n", String.valueOf(i + 1)), Helper.cc.xy(1, pb.getRowCount()));
-            pb.add(mStarts.get(i), Helper.cc.xy(3, pb.getRowCount()));
-            pb.addLabel(Localizer.getLocalizer().msg("chapter.name"), Helper.cc.xy(5, pb.getRowCount()));
-            pb.add(mNames.get(i), Helper.cc.xy(7, pb.getRowCount()));
-        }
-        layout.appendRow(RowSpec.decode("3dlu"));
-        layout.appendRow(RowSpec.decode("default"));
-        pb.add(ButtonBarFactory.buildLeftAlignedBar(mAdd, mRemove), Helper.cc.xyw(1, pb.getRowCount(), 7));
-        revalidate();
-        repaint();
+        layoutRows("default,3dlu,30dlu,3dlu,default,3dlu,50dlu:grow", "chapter.start", "chapter.name", mStarts, mNames, mAdd, mRemove);
     }
 
     protected List<JFormattedTextField> getFrameFields() {

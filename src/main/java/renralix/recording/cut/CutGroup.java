@@ -1,10 +1,5 @@
 package renralix.recording.cut;
 
-import com.jgoodies.forms.builder.PanelBuilder;
-import com.jgoodies.forms.factories.ButtonBarFactory;
-import com.jgoodies.forms.layout.FormLayout;
-import com.jgoodies.forms.layout.RowSpec;
-
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
@@ -18,7 +13,6 @@ import renralix.RenraLix;
 import renralix.recording.FrameFieldPanel;
 import renralix.recording.Recording;
 import renralix.recording.chapters.EditionEntry;
-import utils.Helper;
 import utils.Localizer;
 import utils.TextFieldFactory;
 
@@ -26,10 +20,8 @@ import utils.TextFieldFactory;
  * The cuts of a recording: the frame ranges to keep, start and end frame both included.
  */
 public class CutGroup extends FrameFieldPanel {
-    /**
-     * The start and end fields, cut after cut.
-     */
-    private List<JFormattedTextField> mFields = new ArrayList<JFormattedTextField>();
+    private List<JFormattedTextField> mStarts = new ArrayList<JFormattedTextField>();
+    private List<JFormattedTextField> mEnds = new ArrayList<JFormattedTextField>();
     private JButton mAdd;
     private JButton mRemove;
 
@@ -47,8 +39,8 @@ public class CutGroup extends FrameFieldPanel {
             public void actionPerformed(ActionEvent e) {
                 // At least one cut stays.
                 if (getCutCount() > 1) {
-                    mFields.remove(mFields.size() - 1);
-                    mFields.remove(mFields.size() - 1);
+                    mStarts.remove(mStarts.size() - 1);
+                    mEnds.remove(mEnds.size() - 1);
                     layoutCuts();
                 }
             }
@@ -60,34 +52,28 @@ public class CutGroup extends FrameFieldPanel {
     }
 
     private void addCut() {
-        mFields.add(TextFieldFactory.createNumberFormattedTextField());
-        mFields.add(TextFieldFactory.createNumberFormattedTextField());
+        mStarts.add(TextFieldFactory.createNumberFormattedTextField());
+        mEnds.add(TextFieldFactory.createNumberFormattedTextField());
     }
 
     private void layoutCuts() {
-        removeAll();
-        FormLayout layout = new FormLayout("default,3dlu,30dlu:grow,3dlu,default,3dlu,30dlu:grow", "");
-        PanelBuilder pb = new PanelBuilder(layout, this);
-        for (int i = 0; i < getCutCount(); i++) {
-            layout.appendRow(RowSpec.decode("default"));
-            pb.addLabel(Localizer.getLocalizer().msg("cut.start").replace("%n", String.valueOf(i + 1)), Helper.cc.xy(1, pb.getRowCount()));
-            pb.add(mFields.get(2 * i), Helper.cc.xy(3, pb.getRowCount()));
-            pb.addLabel(Localizer.getLocalizer().msg("cut.end"), Helper.cc.xy(5, pb.getRowCount()));
-            pb.add(mFields.get(2 * i + 1), Helper.cc.xy(7, pb.getRowCount()));
-        }
-        layout.appendRow(RowSpec.decode("3dlu"));
-        layout.appendRow(RowSpec.decode("default"));
-        pb.add(ButtonBarFactory.buildLeftAlignedBar(mAdd, mRemove), Helper.cc.xyw(1, pb.getRowCount(), 7));
-        revalidate();
-        repaint();
+        layoutRows("default,3dlu,30dlu:grow,3dlu,default,3dlu,30dlu:grow", "cut.start", "cut.end", mStarts, mEnds, mAdd, mRemove);
     }
 
+    /**
+     * @return the start and end fields, cut after cut.
+     */
     protected List<JFormattedTextField> getFrameFields() {
-        return mFields;
+        List<JFormattedTextField> fields = new ArrayList<JFormattedTextField>();
+        for (int i = 0; i < getCutCount(); i++) {
+            fields.add(mStarts.get(i));
+            fields.add(mEnds.get(i));
+        }
+        return fields;
     }
 
     public int getCutCount() {
-        return mFields.size() / 2;
+        return mStarts.size();
     }
 
     /**
@@ -96,8 +82,8 @@ public class CutGroup extends FrameFieldPanel {
     public List<int[]> getCuts() {
         List<int[]> cuts = new ArrayList<int[]>();
         for (int i = 0; i < getCutCount(); i++) {
-            Integer start = getFrame(mFields.get(2 * i));
-            Integer end = getFrame(mFields.get(2 * i + 1));
+            Integer start = getFrame(mStarts.get(i));
+            Integer end = getFrame(mEnds.get(i));
             if (start != null && end != null) {
                 cuts.add(new int[] {start, end});
             }
@@ -144,8 +130,8 @@ public class CutGroup extends FrameFieldPanel {
         int result = RenraLix.IS_VALID;
         Integer previousEnd = null;
         for (int i = 0; i < getCutCount(); i++) {
-            JFormattedTextField startField = mFields.get(2 * i);
-            JFormattedTextField endField = mFields.get(2 * i + 1);
+            JFormattedTextField startField = mStarts.get(i);
+            JFormattedTextField endField = mEnds.get(i);
             Integer start = getFrame(startField);
             Integer end = getFrame(endField);
             int startState = start == null ? RenraLix.IS_NOT_VALID : RenraLix.IS_VALID;
@@ -164,7 +150,7 @@ public class CutGroup extends FrameFieldPanel {
 
     public void setEnabled(boolean value) {
         super.setEnabled(value);
-        for (JFormattedTextField field : mFields) {
+        for (JFormattedTextField field : getFrameFields()) {
             field.setEnabled(value);
         }
         mAdd.setEnabled(value);
