@@ -255,8 +255,7 @@ public class ConvertPanel extends JPanel implements DropTargetListener, FocusChe
 
     /**
      * Looks up a recording name in the downloaded episode list and returns the matching entry.
-     * Without a list, or without a match, it returns the name as given, with the "<br>" prefix if
-     * it was numeric.
+     * Without a list, or without a match, it returns the name as given.
      */
     public String getNameFromInternetForName(String tempName) {
 
@@ -311,7 +310,8 @@ public class ConvertPanel extends JPanel implements DropTargetListener, FocusChe
             }
         }
 
-        return tempName;
+        // The "<br>" prefix only anchors the search; it is no part of a title.
+        return tempName.replaceFirst("^<br>", "");
     }
 
     private void addRecordingGroup(File directory) {

@@ -55,7 +55,7 @@ public class RecordingsTest {
         new File(mDirectory, "show_SPLIT_13.ts").createNewFile();
         new File(mDirectory, "notes.txt").createNewFile();
         new File(mDirectory, "sub").mkdir();
-        new File(mDirectory, "sub/other.mpg").createNewFile();
+        new File(mDirectory, "sub/x_SPLIT_99.mpg").createNewFile();
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
@@ -138,7 +138,8 @@ public class RecordingsTest {
 
         Gui.edt(() -> mDirectories.setSelectedIndex(1));
         assertEquals(1, recordings().size());
-        assertEquals("other", title(recordings().get(0)).getText());
+        // No entry for 99 in the episode list: the number itself.
+        assertEquals("99", title(recordings().get(0)).getText());
     }
 
     @Test
