@@ -2,6 +2,7 @@ package utils;
 
 import java.awt.AWTEvent;
 import java.awt.EventQueue;
+import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.event.ActionEvent;
@@ -62,6 +63,7 @@ public class TextComponentPopupEventQueue extends EventQueue {
                 comp.selectAll();
             }
         }).setEnabled(comp.getText().length() > 0);
-        menu.show(comp, SwingUtilities.convertPoint(me.getComponent(), me.getPoint(), comp).x, SwingUtilities.convertPoint(me.getComponent(), me.getPoint(), comp).y);
+        Point p = SwingUtilities.convertPoint(me.getComponent(), me.getPoint(), comp);
+        menu.show(comp, p.x, p.y);
     }
 }

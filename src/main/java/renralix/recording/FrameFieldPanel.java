@@ -115,11 +115,12 @@ public abstract class FrameFieldPanel extends JPanel implements FocusSelectable 
      * Moves on to the field after the current one, or to the first without a current one.
      */
     public boolean requestFocusForNextComponent() {
-        int next = getFrameFields().indexOf(mCurrentFocusedField) + 1;
-        if (next >= getFrameFields().size()) {
+        List<JFormattedTextField> fields = getFrameFields();
+        int next = fields.indexOf(mCurrentFocusedField) + 1;
+        if (next >= fields.size()) {
             return false;
         }
-        mCurrentFocusedField = getFrameFields().get(next);
+        mCurrentFocusedField = fields.get(next);
         mCurrentFocusedField.grabFocus();
         return true;
     }
