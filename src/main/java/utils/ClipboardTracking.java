@@ -2,24 +2,27 @@ package utils;
 
 import java.awt.Color;
 import java.awt.Toolkit;
+import java.awt.datatransfer.Clipboard;
+import java.awt.datatransfer.ClipboardOwner;
 import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.SwingUtilities;
-
 /**
  * Puts each text copied to the clipboard, while the program has no focus, into the current field
  * of the added components, and moves the focus on to the next field.
  */
-public class ClipboardTracking implements FocusListener {
+public class ClipboardTracking implements FocusListener, ClipboardOwner {
     private static final Color CURRENT_FIELD_COLOR = new Color(200, 230, 255);
 
     private List<FocusSelectable> mComponents = new ArrayList<FocusSelectable>();
     private FocusSelectable mCurrent;
     private volatile boolean mTracking;
+    /** The tracking that took the clipboard over last; a tracking that loses it to this one ignores that. */
+    private static volatile ClipboardTracking mOwner;
 
     public void addComponent(FocusSelectable component) {
         mComponents.add(component);
@@ -27,37 +30,30 @@ public class ClipboardTracking implements FocusListener {
 
     /**
      * Follows the focus over the fields of the added components and watches the clipboard until
-     * stopClipboardTracking is called.
+     * stopClipboardTracking is called. The tracking owns the clipboard meanwhile, so that each copy,
+     * also of the same text again, is reported through lostOwnership.
      */
     public void trackClipboard() {
         for (FocusSelectable component : mComponents) {
             component.addComponentsToFocusListener(this);
         }
         mTracking = true;
-        new Thread("clipboard tracking") {
-            public void run() {
-                String last = getClipboardText();
-                while (mTracking) {
-                    try {
-                        sleep(200);
-                    } catch (InterruptedException e) {
-                        // ignore
-                    }
-                    final String text = getClipboardText();
-                    if (text != null && !text.equals(last)) {
-                        last = text;
-                        FocusChecking focusChecking = Helper.getCurrentFocusChecking();
-                        if (mTracking && focusChecking != null && focusChecking.hasNoFocus()) {
-                            SwingUtilities.invokeLater(new Runnable() {
-                                public void run() {
-                                    setClipboardContent(text.trim());
-                                }
-                            });
-                        }
-                    }
-                }
+        takeClipboardOver();
+    }
+
+    /**
+     * Called on the event thread when another program, or this one, copies to the clipboard: takes
+     * the clipboard over again and, while the program has no focus, puts the copied text into the
+     * current field.
+     */
+    public void lostOwnership(Clipboard clipboard, Transferable contents) {
+        if (mTracking && mOwner == this) {
+            String text = takeClipboardOver();
+            FocusChecking focusChecking = Helper.getCurrentFocusChecking();
+            if (text != null && focusChecking != null && focusChecking.hasNoFocus()) {
+                setClipboardContent(text.trim());
             }
-        }.start();
+        }
     }
 
     public void stopClipboardTracking() {
@@ -77,9 +73,17 @@ public class ClipboardTracking implements FocusListener {
         }
     }
 
-    private static String getClipboardText() {
+    /**
+     * Owns the clipboard with the contents it has.
+     * @return its text, or null when it holds none.
+     */
+    private String takeClipboardOver() {
+        mOwner = this;
         try {
-            return (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
+            Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
+            Transferable contents = clipboard.getContents(null);
+            clipboard.setContents(contents, this);
+            return (String) contents.getTransferData(DataFlavor.stringFlavor);
         } catch (Exception e) {
             return null;
         }
