@@ -360,14 +360,13 @@ public class ConvertSettings extends JPanel implements FocusSelectable {
             mYBottom.setText(Settings.getInstance().getPropertyForDirectory(directory, "yBottom", ""));
         }
 
-        // Ogg is handled before MP3, and the Ogg listener undoes a deselect while MP3 is
-        // unchecked. Changing the order of these two blocks changes which boxes end up checked.
-        if (Settings.getInstance().getPropertyForDirectory(directory, "oggVorbis", "true").equals("true")
-                && mOggVorbis.isEnabled()) {
+        // The listeners keep one audio encoder checked, so Ogg is unchecked only after MP3 is set:
+        // while MP3 is still unchecked, the Ogg listener would check Ogg again.
+        boolean oggVorbis = Settings.getInstance().getPropertyForDirectory(directory, "oggVorbis", "true").equals("true")
+                && mOggVorbis.isEnabled();
+        if (oggVorbis) {
             mOggVorbis.setSelected(true);
             mQuality.setSelectedItem(Integer.valueOf(Settings.getInstance().getPropertyForDirectory(directory, "audioQuality", "0")));
-        } else {
-            mOggVorbis.setSelected(false);
         }
         if (Settings.getInstance().getPropertyForDirectory(directory, "mp3", "false").equals("true")
                 && mMp3.isEnabled()) {
@@ -375,6 +374,9 @@ public class ConvertSettings extends JPanel implements FocusSelectable {
             mAudioBitrate.setText(Settings.getInstance().getPropertyForDirectory(directory, "audioBitRate", "128"));
         } else {
             mMp3.setSelected(false);
+        }
+        if (!oggVorbis) {
+            mOggVorbis.setSelected(false);
         }
 
         mSeriesId.setText(Settings.getInstance().getPropertyForDirectory(directory, "seriesId", ""));
