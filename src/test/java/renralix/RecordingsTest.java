@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Properties;
 
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFormattedTextField;
@@ -56,6 +57,7 @@ public class RecordingsTest {
         new File(mDirectory, "notes.txt").createNewFile();
         new File(mDirectory, "sub").mkdir();
         new File(mDirectory, "sub/x_SPLIT_99.mpg").createNewFile();
+        new File(mDirectory, "sub/x_SPLIT_1.mpg").createNewFile();
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
@@ -67,6 +69,7 @@ public class RecordingsTest {
         Properties settings = Gui.tools();
         settings.setProperty("defaultDirectory", mDirectory.getPath());
         settings.setProperty(mDirectory.getPath() + ".seriesId", "4711");
+        settings.setProperty(new File(mDirectory, "sub").getPath() + ".seriesId", "4711");
         Gui.newHome(settings);
         RenraLix.main(new String[0]);
         mFrame = RenraLix.getFrame();
@@ -137,9 +140,11 @@ public class RecordingsTest {
         assertEquals("013. Der Abschied", title(recordings().get(1)).getText());
 
         Gui.edt(() -> mDirectories.setSelectedIndex(1));
-        assertEquals(1, recordings().size());
+        assertEquals(2, recordings().size());
+        // Episode 1 is the first entry, not the first that starts with 1.
+        assertEquals("001. Der Anfang", title(recordings().get(0)).getText());
         // No entry for 99 in the episode list: the number itself.
-        assertEquals("99", title(recordings().get(0)).getText());
+        assertEquals("99", title(recordings().get(1)).getText());
     }
 
     @Test
@@ -183,6 +188,17 @@ public class RecordingsTest {
         assertEquals(5, Gui.findAll(settings, JComboBox.class).get(1).getSelectedItem());
         assertEquals("5", Gui.savedSettings().getProperty(mDirectory.getPath() + ".audioQuality"));
         assertEquals("2", Gui.savedSettings().getProperty(mDirectory.getPath() + ".chapterCount"));
+
+        // MP3 only comes back after a directory with Ogg Vorbis only.
+        JCheckBox ogg = Gui.find(settings, JCheckBox.class, "Ogg Vorbis");
+        JCheckBox mp3 = Gui.find(settings, JCheckBox.class, "Lame MP3");
+        Gui.edt(() -> {
+            mp3.setSelected(true);
+            ogg.setSelected(false);
+            Gui.find(mFrame.getContentPane(), ConvertPanel.class, null).saveSettings();
+        });
+        chooseDirectory();
+        assertTrue(mp3.isSelected() && !ogg.isSelected());
     }
 
     @Test
@@ -275,8 +291,9 @@ public class RecordingsTest {
 
         copy("1234");
         Gui.waitUntil("start frame", () -> f.get(0).getText().equals("1234"), 10);
-        copy("5678");
-        Gui.waitUntil("end frame", () -> f.get(1).getText().equals("5678"), 10);
+        // The same number again goes into the next field.
+        copy("1234");
+        Gui.waitUntil("end frame", () -> f.get(1).getText().equals("1234"), 10);
 
         // Its own button is disabled while its finder runs; another recording's ends that finder.
         assertFalse(Gui.find(first, JButton.class, "Find cuts").isEnabled());
