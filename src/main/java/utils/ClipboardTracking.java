@@ -21,7 +21,10 @@ public class ClipboardTracking implements FocusListener, ClipboardOwner {
     private List<FocusSelectable> mComponents = new ArrayList<FocusSelectable>();
     private FocusSelectable mCurrent;
     private volatile boolean mTracking;
-    /** The tracking that took the clipboard over last; a tracking that loses it to this one ignores that. */
+    /**
+     * The tracking that took the clipboard over last; an earlier one that loses it to this one
+     * ignores the loss.
+     */
     private static volatile ClipboardTracking mOwner;
 
     public void addComponent(FocusSelectable component) {
