@@ -319,6 +319,7 @@ public class ConvertPanel extends JPanel implements DropTargetListener, FocusChe
             this.mConvertSettings.loadSettings(directory);
 
             String id = Settings.getInstance().getPropertyForDirectory(directory, "seriesId", "");
+            mSeriesURLContent = null;
 
             if (id.trim().length() > 0) {
                 mSeriesURLContent = InternetDownload.getUrlContent("http://www.fernsehserien.de/index.php?serie=" + id);

@@ -58,6 +58,8 @@ public class RecordingsTest {
         new File(mDirectory, "sub").mkdir();
         new File(mDirectory, "sub/x_SPLIT_99.mpg").createNewFile();
         new File(mDirectory, "sub/x_SPLIT_1.mpg").createNewFile();
+        new File(mDirectory, "plain").mkdir();
+        new File(mDirectory, "plain/y_SPLIT_12.mpg").createNewFile();
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
@@ -133,18 +135,23 @@ public class RecordingsTest {
 
     @Test
     public void directoryShowsRecordingsWithSeriesTitlesAndSubfolders() throws Exception {
-        assertEquals(2, mDirectories.getItemCount());
-        assertEquals(new File(mDirectory, "sub"), mDirectories.getItemAt(1));
+        assertEquals(3, mDirectories.getItemCount());
         assertEquals(2, recordings().size());
         assertEquals("012. Das Wiedersehen", title(recordings().get(0)).getText());
         assertEquals("013. Der Abschied", title(recordings().get(1)).getText());
 
-        Gui.edt(() -> mDirectories.setSelectedIndex(1));
+        Gui.edt(() -> mDirectories.setSelectedItem(new File(mDirectory, "sub")));
         assertEquals(2, recordings().size());
         // Episode 1 is the first entry, not the first that starts with 1.
         assertEquals("001. Der Anfang", title(recordings().get(0)).getText());
         // No entry for 99 in the episode list: the number itself.
         assertEquals("99", title(recordings().get(1)).getText());
+
+        // No series id, chosen after a directory with one: the plain number, then the list again.
+        Gui.edt(() -> mDirectories.setSelectedItem(new File(mDirectory, "plain")));
+        assertEquals("12", title(recordings().get(0)).getText());
+        Gui.edt(() -> mDirectories.setSelectedIndex(0));
+        assertEquals("012. Das Wiedersehen", title(recordings().get(0)).getText());
     }
 
     @Test
