@@ -480,7 +480,7 @@ public class ConvertPanel extends JPanel implements DropTargetListener, FocusChe
      * create AviSynth files
      * 
      */
-    void createAviSynthFiles() {
+    void createAviSynthFiles() throws IOException {
         mRecordinGroup.createAviSynthFiles(this.mConvertSettings);
     }
 

@@ -19,6 +19,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.io.IOException;
 import java.lang.reflect.Field;
 
 import javax.swing.Action;
@@ -117,9 +118,13 @@ validState = IS_VALID;
 }
 }
 if (validState == IS_VALID) {
-// The AviSynth files are written before convert() starts.
+// The AviSynth files are written before convert() starts; a file that can't be written stops it.
+try {
 mConvertPanel.createAviSynthFiles();
 mConvertPanel.convert();
+} catch (IOException ex) {
+JOptionPane.showMessageDialog(mMainFrame, Localizer.getLocalizer().msg("error.writeFiles") + " " + ex.getMessage(), Localizer.getLocalizer().msg("error.error"), JOptionPane.ERROR_MESSAGE);
+}
 }
 }
 });

@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Runs an outside program and reads its output, so no process stalls on a full pipe.
@@ -20,12 +22,16 @@ public class ExecutionHandler {
     }
 
     /**
-     * @param arguments the arguments, split at spaces, that follow the program
+     * @param arguments the arguments that follow the program, split at spaces outside double
+     *            quotes; the quotes are dropped, so a quoted path may hold spaces
      */
     public ExecutionHandler(String arguments, String program) {
         mCommand = new ArrayList<String>();
         mCommand.add(program);
-        mCommand.addAll(Arrays.asList(arguments.split(" ")));
+        Matcher argument = Pattern.compile("([^\" ]|\"[^\"]*\")+").matcher(arguments);
+        while (argument.find()) {
+            mCommand.add(argument.group().replace("\"", ""));
+        }
     }
 
     public ExecutionHandler(String arguments, String program, String workingDirectory) {

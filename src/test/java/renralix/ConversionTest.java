@@ -1,5 +1,6 @@
 package renralix;
 
+import java.awt.Dialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
@@ -27,7 +28,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Job 12 through Debian's tools and the stand-ins: two cuts of 50 frames and two chapters of an 8
- * second recording become a 4 second Matroska file.
+ * second recording become a 4 second Matroska file, in a folder whose name has a space and an
+ * umlaut.
  */
 public class ConversionTest {
     private static File mDirectory;
@@ -36,7 +38,8 @@ public class ConversionTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        mDirectory = Files.createTempDirectory("conversion").toFile();
+        mDirectory = new File(Files.createTempDirectory("conversion").toFile(), "Aufnahmen \u00e4");
+        mDirectory.mkdir();
         Gui.record(new File(mDirectory, "show_SPLIT_12.m2v"), true);
         Gui.record(new File(mDirectory, "show_SPLIT_13.m2v"), true);
         Properties settings = Gui.tools();
@@ -153,10 +156,29 @@ public class ConversionTest {
     public void x264OnePassWithMp3() throws Exception {
         List<Recording> recordings = enterCutsAndChapters("Folge264-");
         choose("x264", "1-pass", true);
+        // An MP3 encoder that ends after the video pass: the mux waits for it.
+        File lame = new File(mDirectory.getParentFile(), "lame");
+        Files.writeString(lame.toPath(), "#!/bin/sh\nsleep 4\nexec /usr/bin/lame \"$@\"\n");
+        lame.setExecutable(true);
+        Settings.getInstance().setProperty("lameMp3", lame.getPath());
         convert(recordings, null);
         String info = mkvInfo("Folge264-0");
         assertTrue(info, info.contains("\"codec\": \"AVC/H.264/MPEG-4p10\"") && info.contains("\"codec\": \"MP3\""));
         assertTrue(info, info.contains("\"num_entries\": 2"));
+    }
+
+    @Test
+    public void unwritableScriptStopsConvert() throws Exception {
+        enterCutsAndChapters("Unwritable");
+        File script = new File(mDirectory, "video1-convert.avs");
+        script.delete();
+        script.mkdir();
+        Gui.clickLater(Gui.find(mFrame, JButton.class, "Convert"));
+        Dialog error = Gui.waitForDialog("Error");
+        Gui.edt(() -> error.dispose());
+        script.delete();
+        assertTrue(Gui.find(mFrame, JButton.class, "Convert").isEnabled());
+        assertFalse(new File(mDirectory, "Unwritable0.mkv").exists());
     }
 
     @Test

@@ -7,6 +7,7 @@ import java.awt.KeyboardFocusManager;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
@@ -182,7 +183,13 @@ public class RecordingsTest {
             }
             videoAudio.doClick();
         });
-        Gui.edt(() -> Gui.find(mFrame.getContentPane(), ConvertPanel.class, null).createAviSynthFiles());
+        Gui.edt(() -> {
+            try {
+                Gui.find(mFrame.getContentPane(), ConvertPanel.class, null).createAviSynthFiles();
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
         Gui.edt(() -> Gui.findAll(settings, JComboBox.class).get(1).setSelectedItem(1));
 
         chooseDirectory();

@@ -22,6 +22,9 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.JButton;
@@ -60,7 +63,7 @@ public class Recording extends JPanel
     private RecordingGroup mParent;
     private JTextField mTitle;
     private JButton mDelete;
-    private boolean mStop;
+    private volatile boolean mStop;
 
     private ExecutionHandler mExecutionHandler;
 
@@ -322,7 +325,7 @@ public class Recording extends JPanel
 
                     if (null != file)
                     {
-                        ExecutionHandler handler = new ExecutionHandler(file.getAbsolutePath(), vDub);
+                        ExecutionHandler handler = new ExecutionHandler(quote(file.getAbsolutePath()), vDub);
                         handler.execute();
 
                         // protect clipboard!
@@ -399,7 +402,7 @@ public class Recording extends JPanel
         mEditionEntry.updateLookAndFeel();
     }
 
-    void createAviSynthFiles(ConvertSettings settings)
+    void createAviSynthFiles(ConvertSettings settings) throws IOException
     {
         //------------------------------------------
         // create AviSynth file / temp path
@@ -428,24 +431,20 @@ public class Recording extends JPanel
         }
 
         // A one-line source script is only created when none exists, so an existing .avs is reused
-        // unchanged. writeBytes keeps only the low byte of each char in the path.
+        // unchanged. The path is written in UTF-8.
         if (!src.isFile())
         {
             // create avisynth entry
-            try
+            try (RandomAccessFile write = new RandomAccessFile(src, "rw"))
             {
-                RandomAccessFile write = new RandomAccessFile(src, "rw");
-                write.writeBytes("FFVideoSource(\"" + videoOrg + "\")");
-                write.close();
-            } catch (Exception e)
-            {
-                // ignore
+                write.write(("FFVideoSource(\"" + videoOrg + "\")").getBytes(StandardCharsets.UTF_8));
             }
         }
-        try
+        // A file that can't be written stops the conversion: the exception goes to the caller.
+        try (RandomAccessFile read = new RandomAccessFile(src, "r");
+             RandomAccessFile write = new RandomAccessFile(target, "rw");
+             FileOutputStream muxOutput = new FileOutputStream(mux))
         {
-            RandomAccessFile read = new RandomAccessFile(src, "r");
-            RandomAccessFile write = new RandomAccessFile(target, "rw");
             // Script order: the configured filter with CRLF turned into LF, then the source lines,
             // a blank line, the cut string, and last the conversion settings text. readLine strips
             // line ends, so "\n" is added back.
@@ -459,15 +458,12 @@ public class Recording extends JPanel
             write.writeBytes("\n");
             write.writeBytes(mCutGroup.getAviSynthCutString() + "\n");
             write.writeBytes(settings.getAviSynthText());
-            write.close();
-            read.close();
 
             /*
  * The options can be put in an options file. Each line of the file represents one option.
  * The name and the parameter to an option have to be on separate lines.
  * Lines that begin with a # are treated like comments. You may use spaces within lines.
              */
-            FileOutputStream muxOutput = new FileOutputStream(mux);
             // write bom
             muxOutput.write(0xef);
             muxOutput.write(0xbb);
@@ -518,9 +514,6 @@ public class Recording extends JPanel
             {
                 settings.isXvid();
             }
-        } catch (Exception e)
-        {
-            // ignore
         }
     }
 
@@ -532,14 +525,15 @@ public class Recording extends JPanel
             // file cannot be created or written.
             File test = File.createTempFile("menc", ".sh");
             test.setExecutable(true);
-            RandomAccessFile write = new RandomAccessFile(test, "rw");
-            // Script body: shebang line, then program and cmdLine separated by one space, with no
-            // trailing newline.
-            write.writeBytes("#!/bin/sh\n");
-            write.writeBytes(program);
-            write.writeBytes(" ");
-            write.writeBytes(cmdLine);
-            write.close();
+            try (RandomAccessFile write = new RandomAccessFile(test, "rw"))
+            {
+                // Script body: shebang line, then program and cmdLine separated by one space, with
+                // no trailing newline, in UTF-8.
+                write.writeBytes("#!/bin/sh\n");
+                write.write(program.getBytes(StandardCharsets.UTF_8));
+                write.writeBytes(" ");
+                write.write(cmdLine.getBytes(StandardCharsets.UTF_8));
+            }
             return test;
         } catch (IOException e)
         {
@@ -596,7 +590,7 @@ public class Recording extends JPanel
                             System.out.println(mp2 + " " + mp2.isFile() + ": " + "-i " + mp2.getAbsolutePath() + " -o " + wav.getAbsolutePath());
                             if (mp2.isFile())
                             {
-                                mExecutionHandler = new ExecutionHandler("-i " + mp2.getAbsolutePath() + " -o " + wav.getAbsolutePath(), Settings.getInstance().getFilePathAsString("ecasound"), new File(video).getParent());
+                                mExecutionHandler = new ExecutionHandler("-i " + quote(mp2.getAbsolutePath()) + " -o " + quote(wav.getAbsolutePath()), Settings.getInstance().getFilePathAsString("ecasound"), new File(video).getParent());
                                 try
                                 {
                                     mProgress.setString("Converting audio stream");
@@ -615,8 +609,8 @@ public class Recording extends JPanel
                         // Cutting uses 25.00 frames per second, the same rate the mux file
                         // declares.
                         String[] ecasoundCmdArr = mCutGroup.createEcasoundCmdLine(25.00f,
-                                                                                  ((File)mRecordingSelection.getSelectedItem()).getAbsolutePath() + ".wav",
-                                                                                  video + "-audio.wav");
+                                                                                  quote(((File)mRecordingSelection.getSelectedItem()).getAbsolutePath() + ".wav"),
+                                                                                  quote(video + "-audio.wav"));
 
                         mProgress.setString("Extracting audio stream");
                         mProgress.setStringPainted(true);
@@ -644,14 +638,15 @@ public class Recording extends JPanel
                     //------------------------
                     // convert audio
 
+                    // The audio encoders are started without waitFor, so they run while the video
+                    // passes proceed. The mux waits for them.
+                    List<Process> audioEncodings = new ArrayList<Process>();
                     if (!mStop)
                     {
-                        // The audio encoders are started without waitFor, so they run while the
-                        // video passes proceed.
                         if (settings.isOggEnabled())
                         {
                             ExecutionHandler oggEncoding = new ExecutionHandler("-q " + settings.getOggQuality() + " "
-                                                                                + video + "-audio.wav",
+                                                                                + quote(video + "-audio.wav"),
                                                                                 Settings.getInstance().getFilePathAsString("oggEnc"),
                                                                                 new File(
                                     video).getParent());
@@ -659,6 +654,7 @@ public class Recording extends JPanel
                             try
                             {
                                 oggEncoding.execute();
+                                audioEncodings.add(oggEncoding.getProcess());
                             } catch (Exception e)
                             {
                                 e.printStackTrace();
@@ -667,8 +663,8 @@ public class Recording extends JPanel
                         if (settings.isMp3Enabled())
                         {
                             ExecutionHandler mp3Encoding = new ExecutionHandler("-b " + settings.getMp3Bitrate() + " -m s "
-                                                                                + video + "-audio.wav " + video
-                                                                                + "-audio.mp3",
+                                                                                + quote(video + "-audio.wav") + " "
+                                                                                + quote(video + "-audio.mp3"),
                                                                                 Settings.getInstance().getFilePathAsString("lameMp3"),
                                                                                 new File(
                                     video).getParent());
@@ -676,6 +672,7 @@ public class Recording extends JPanel
                             try
                             {
                                 mp3Encoding.execute();
+                                audioEncodings.add(mp3Encoding.getProcess());
                             } catch (Exception e)
                             {
                                 e.printStackTrace();
@@ -705,7 +702,7 @@ public class Recording extends JPanel
                             cmdLine += Settings.getInstance().getProperty("xVid2First");
                         }
                         cmdLine = cmdLine.replace("%format%", settings.getXvidRawFormat());
-                        cmdLine = cmdLine.replace("%outputFile%", video + "-out.avi");
+                        cmdLine = cmdLine.replace("%outputFile%", quote(video + "-out.avi"));
                         cmdLine = cmdLine.replace("%qpfile%", mEditionEntry.getZoneOptions());
                     } else
                     {
@@ -718,7 +715,7 @@ public class Recording extends JPanel
                         {
                             cmdLine += Settings.getInstance().getProperty("x2642First");
                         }
-                        cmdLine = cmdLine.replace("%outputFile%", video + "-out.avc");
+                        cmdLine = cmdLine.replace("%outputFile%", quote(video + "-out.avc"));
                         // The --qpfile argument is only added when "<video>.qpfile" exists.
                         // Otherwise the placeholder becomes empty.
                         if (!new File(video + ".qpfile").isFile())
@@ -729,7 +726,7 @@ public class Recording extends JPanel
                             cmdLine = cmdLine.replace("%qpfile%", " --qpfile \"" + video + ".qpfile" + "\"");
                         }
                     }
-                    cmdLine = cmdLine.replace("%inputFile%", video + "-convert.avs");
+                    cmdLine = cmdLine.replace("%inputFile%", quote(video + "-convert.avs"));
                     cmdLine = cmdLine.replace("%bitrate%", settings.getVideoBitrate());
                     System.out.println(cmdLine);
                     File convertScript = createConversionShellScript(program, cmdLine);
@@ -776,7 +773,7 @@ public class Recording extends JPanel
                             cmdLine = "%inputFile% false | " +
                                       Settings.getInstance().getFilePathAsString("xvidRawEnc") + " ";
                             cmdLine += Settings.getInstance().getProperty("xVid2Second");
-                            cmdLine = cmdLine.replace("%outputFile%", video + "-out.avi");
+                            cmdLine = cmdLine.replace("%outputFile%", quote(video + "-out.avi"));
                             cmdLine = cmdLine.replace("%qpfile%", mEditionEntry.getZoneOptions());
                             cmdLine = cmdLine.replace("%format%", settings.getXvidRawFormat());
 
@@ -785,10 +782,10 @@ public class Recording extends JPanel
                             cmdLine = "%inputFile% false | " +
                                       Settings.getInstance().getFilePathAsString("x264Enc") + " ";
                             cmdLine += Settings.getInstance().getProperty("x2642Second");
-                            cmdLine = cmdLine.replace("%outputFile%", video + "-out.avc");
+                            cmdLine = cmdLine.replace("%outputFile%", quote(video + "-out.avc"));
                             cmdLine = cmdLine.replace("%qpfile%", "");
                         }
-                        cmdLine = cmdLine.replace("%inputFile%", video + "-convert.avs");
+                        cmdLine = cmdLine.replace("%inputFile%", quote(video + "-convert.avs"));
                         cmdLine = cmdLine.replace("%bitrate%", settings.getVideoBitrate());
                     }
                     //------------------------
@@ -817,12 +814,16 @@ public class Recording extends JPanel
                             e1.printStackTrace();
                         }
                     }
+                    for (Process audioEncoding : audioEncodings)
+                    {
+                        audioEncoding.waitFor();
+                    }
                     if (!mStop)
                     {
                         //------------------------
                         // mux file
 
-                        mExecutionHandler = new ExecutionHandler("@" + video + ".mux",
+                        mExecutionHandler = new ExecutionHandler("@" + quote(video + ".mux"),
                                                                  Settings.getInstance().getFilePathAsString("mkvMerge"),
                                                                  new File(video).getParentFile());
                         try
@@ -858,6 +859,14 @@ public class Recording extends JPanel
             }
         };
         return t;
+    }
+
+    /**
+     * @return the path in double quotes, one argument for ExecutionHandler and the shell
+     */
+    private static String quote(String path)
+    {
+        return "\"" + path + "\"";
     }
 
     public ClipboardTracking getClipboardTracking()

@@ -6,6 +6,7 @@ import com.jgoodies.forms.layout.RowSpec;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -133,7 +134,7 @@ public class RecordingGroup extends JPanel {
      * Keeps the settings of the directory, the cuts and chapters of the first recording among them,
      * and writes the files of every recording.
      */
-    public void createAviSynthFiles(ConvertSettings settings) {
+    public void createAviSynthFiles(ConvertSettings settings) throws IOException {
         mParent.saveSettings();
         if (!mRecordings.isEmpty()) {
             Recording first = mRecordings.get(0);
