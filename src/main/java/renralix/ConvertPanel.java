@@ -324,10 +324,12 @@ public class ConvertPanel extends JPanel implements DropTargetListener, FocusChe
             if (id.trim().length() > 0) {
                 mSeriesURLContent = InternetDownload.getUrlContent("http://www.fernsehserien.de/index.php?serie=" + id);
 
-                if (null != mSeriesURLContent) {
-                    // Keeps only the text after the 12-character "Episoden</b>" marker plus one
-                    // more character.
+                // Keeps only the text after the 12-character "Episoden</b>" marker plus one more
+                // character; a page without the marker gives no list.
+                if (null != mSeriesURLContent && mSeriesURLContent.contains("Episoden</b>")) {
                     mSeriesURLContent = mSeriesURLContent.substring(mSeriesURLContent.indexOf("Episoden</b>") + 13);
+                } else {
+                    mSeriesURLContent = null;
                 }
 
             }
@@ -399,7 +401,8 @@ public class ConvertPanel extends JPanel implements DropTargetListener, FocusChe
 
     /**
      * The drop is accepted before the data is read. The first directory in the list becomes the
-     * base directory. Each non-directory seen before it calls rejectDrop and dropComplete(false).
+     * base directory and completes the drop. Each non-directory seen before it calls rejectDrop and
+     * dropComplete(false).
      */
     public void drop(DropTargetDropEvent dtde) {
 
@@ -418,6 +421,7 @@ public class ConvertPanel extends JPanel implements DropTargetListener, FocusChe
                         for (Object o : l) {
                             if (o instanceof File && ((File) o).isDirectory()) {
                                 setBaseDir((File) o);
+                                dtde.dropComplete(true);
                                 break;
                             } else {
                                 dtde.rejectDrop();

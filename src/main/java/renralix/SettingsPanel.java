@@ -26,6 +26,7 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SpinnerNumberModel;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.ToolTipManager;
 import javax.swing.UIManager;
 import javax.swing.UIManager.LookAndFeelInfo;
@@ -62,6 +63,11 @@ public class SettingsPanel extends JPanel {
 	private JTabbedPane mTabbedPane;
 
 	private JSpinner mNumberOfThreads;
+
+	/**
+	 * The client property that holds a field's value while a message is shown in its place.
+	 */
+	private static final String HIDDEN_VALUE = "hiddenValue";
 
 	public SettingsPanel() {
 		setLayout(new BorderLayout());
@@ -130,12 +136,17 @@ public class SettingsPanel extends JPanel {
 					"settings.showToolTips"), Settings.getInstance()
 					.getProperty("showToolTips").equals("true"));
 
-			// SpinnerNumberModel rejects a start value outside 1..availableProcessors. A stored 8
-			// on a 4-core machine throws here and ends the block through the catch below.
-			mNumberOfThreads = new JSpinner(new SpinnerNumberModel(Integer
-					.parseInt(Settings.getInstance().getProperty(
-							"numberOfThreads")), 1, Runtime.getRuntime()
-					.availableProcessors(), 1));
+			// SpinnerNumberModel rejects a start value outside 1..availableProcessors, so a stored 8
+			// on a 4-core machine starts at 4, and a value that is no number at 1.
+			final int processors = Runtime.getRuntime().availableProcessors();
+			int threads = 1;
+			try {
+				threads = Math.max(1, Math.min(Integer.parseInt(Settings
+						.getInstance().getProperty("numberOfThreads")), processors));
+			} catch (final NumberFormatException e) {
+			}
+			mNumberOfThreads = new JSpinner(new SpinnerNumberModel(threads, 1,
+					processors, 1));
 
 			pb.addLabel("LookAndFeel:", Helper.cc.xy(2, 4));
 			pb.add(mLookAndFeel, Helper.cc.xy(4, 4));
@@ -339,14 +350,13 @@ public class SettingsPanel extends JPanel {
 				final File directory = Helper.chooseDirectory();
 
 				// Anything that is not an existing directory leaves the text as it was and shows
-				// the error in the field for a while.
+				// the error in the field for a while; a cancel (null) only leaves the text.
 				if (directory != null && directory.isDirectory()) {
 					mDefaultDirectory.setText(directory.getAbsolutePath());
-				} else {
+				} else if (directory != null) {
 					mInformThread = createAndStartInformThread(
 							mDefaultDirectory, Localizer.getLocalizer().msg(
-									"error.noDirectory"), mDefaultDirectory
-									.getText());
+									"error.noDirectory"), getValue(mDefaultDirectory));
 				}
 			}
 		});
@@ -377,24 +387,39 @@ public class SettingsPanel extends JPanel {
 	}
 
 	/**
+	 * @return the field's value, also while a message is shown in its place.
+	 */
+	private static String getValue(final JTextComponent textComponent) {
+		final Object value = textComponent.getClientProperty(HIDDEN_VALUE);
+		return value != null ? (String) value : textComponent.getText();
+	}
+
+	/**
 	 * Shows the message on a highlighted background for five seconds, then restores the normal
 	 * background and currentValue. An interrupt shortens the wait but does not skip the restore.
+	 * Meanwhile getValue gives currentValue.
 	 */
 	private Thread createAndStartInformThread(
 			final JTextComponent textComponent, final String message,
 			final String currentValue) {
+		textComponent.putClientProperty(HIDDEN_VALUE, currentValue);
+		textComponent.setBackground(RenraLix.NOT_VALID_COLOR);
+		textComponent.setText(message);
 		final Thread inform = new Thread("user inform") {
 			@Override
 			public void run() {
-				textComponent.setBackground(RenraLix.NOT_VALID_COLOR);
-				textComponent.setText(message);
 				try {
 					sleep(5000);
 				} catch (final InterruptedException e) {
 				}
-				textComponent.setBackground(UIManager
-						.getColor("TextField.background"));
-				textComponent.setText(currentValue);
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						textComponent.putClientProperty(HIDDEN_VALUE, null);
+						textComponent.setBackground(UIManager
+								.getColor("TextField.background"));
+						textComponent.setText(currentValue);
+					}
+				});
 			}
 		};
 
@@ -433,14 +458,14 @@ public class SettingsPanel extends JPanel {
 
 				// null means the choice did not match the expected program name, and the previous
 				// text is kept.
-				final String test = selectFile(title, match, textField.getText());
+				final String test = selectFile(title, match, getValue(textField));
 
 				if (test != null) {
 					textField.setText(test);
 				} else {
 					mInformThread = createAndStartInformThread(textField,
 							Localizer.getLocalizer().msg("error.wrongFile"),
-							textField.getText());
+							getValue(textField));
 				}
 			}
 		});
@@ -469,10 +494,11 @@ public class SettingsPanel extends JPanel {
 		chooser.setMultiSelectionEnabled(false);
 		chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 		// The title must not be empty. Its last character, the colon, is dropped: "x264:" becomes
-		// "x264 " plus the lower-cased "selection" text. The dialog's return value is not checked,
-		// so whatever file is selected when it closes is judged below.
-		chooser.showDialog(this, title.substring(0, title.length() - 1) + " "
-				+ Localizer.getLocalizer().msg("selection").toLowerCase());
+		// "x264 " plus the lower-cased "selection" text. A cancel keeps the current value.
+		if (chooser.showDialog(this, title.substring(0, title.length() - 1) + " "
+				+ Localizer.getLocalizer().msg("selection").toLowerCase()) != JFileChooser.APPROVE_OPTION) {
+			return currentValue;
+		}
 
 		// The match is by case-insensitive file name prefix. With match "x264", "x264-10bit"
 		// passes and "ffmpeg" does not.
@@ -487,16 +513,16 @@ public class SettingsPanel extends JPanel {
 
 	public void saveSettings() {
 		Settings.getInstance().setProperty("avxFrameServer",
-				mAvxFrameServer.getText());
-		Settings.getInstance().setProperty("virtualDub", mVirtualDubPath.getText());
-		Settings.getInstance().setProperty("xvidRawEnc", mXvidRawEncoder.getText());
-		Settings.getInstance().setProperty("x264Enc", mX264Encoder.getText());
-		Settings.getInstance().setProperty("oggEnc", mOggEnc.getText());
-		Settings.getInstance().setProperty("lameMp3", mLameMp3Enc.getText());
-		Settings.getInstance().setProperty("ecasound", mEcasound.getText());
-		Settings.getInstance().setProperty("mkvMerge", mMkvMerge.getText());
+				getValue(mAvxFrameServer));
+		Settings.getInstance().setProperty("virtualDub", getValue(mVirtualDubPath));
+		Settings.getInstance().setProperty("xvidRawEnc", getValue(mXvidRawEncoder));
+		Settings.getInstance().setProperty("x264Enc", getValue(mX264Encoder));
+		Settings.getInstance().setProperty("oggEnc", getValue(mOggEnc));
+		Settings.getInstance().setProperty("lameMp3", getValue(mLameMp3Enc));
+		Settings.getInstance().setProperty("ecasound", getValue(mEcasound));
+		Settings.getInstance().setProperty("mkvMerge", getValue(mMkvMerge));
 		Settings.getInstance().setProperty("defaultDirectory",
-				mDefaultDirectory.getText());
+				getValue(mDefaultDirectory));
 		Settings.getInstance()
 				.setProperty("xVidSingle", mXvidSinglePass.getText());
 		Settings.getInstance().setProperty("xVid2First", mXvid2PassFirst.getText());

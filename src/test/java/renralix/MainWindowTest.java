@@ -41,6 +41,7 @@ public class MainWindowTest {
         settings.setProperty("mainWindowY", "40");
         settings.setProperty("lookAndFeel", "com.jgoodies.looks.plastic.Plastic3DLookAndFeel");
         settings.setProperty("showToolTips", "false");
+        settings.setProperty("numberOfThreads", "64");
         Gui.newHome(settings);
         RenraLix.main(new String[0]);
         mFrame = RenraLix.getFrame();
@@ -76,6 +77,8 @@ public class MainWindowTest {
         assertTrue(mencoder.getText().startsWith("Wrong file"));
         chooseFile(settings, "Mencoder:", "/usr/bin/mencoder");
         assertEquals("/usr/bin/mencoder", mencoder.getText());
+        // Saved while a message shows, the field keeps its path.
+        chooseFile(settings, "Mencoder:", "/usr/bin/x264");
 
         JComboBox<?> look = Gui.find(settings, JComboBox.class, null);
         JCheckBox toolTips = Gui.find(settings, JCheckBox.class, "Show tooltips");
@@ -87,6 +90,7 @@ public class MainWindowTest {
         Gui.waitUntil("Convert enabled", () -> convert.isEnabled(), 10);
 
         assertEquals("/usr/bin/mencoder", Gui.savedSettings().getProperty("xvidRawEnc"));
+        assertEquals(String.valueOf(Runtime.getRuntime().availableProcessors()), Gui.savedSettings().getProperty("numberOfThreads"));
         assertEquals("com.jgoodies.looks.plastic.PlasticXPLookAndFeel", Gui.savedSettings().getProperty("lookAndFeel"));
         assertEquals("com.jgoodies.looks.plastic.PlasticXPLookAndFeel", UIManager.getLookAndFeel().getClass().getName());
         assertTrue(convert.getUI().getClass().getName().startsWith("com.jgoodies.looks.plastic"));
