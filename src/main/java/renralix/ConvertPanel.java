@@ -111,10 +111,10 @@ public class ConvertPanel extends JPanel implements DropTargetListener, FocusChe
             public void actionPerformed(ActionEvent e) {
                 // Opens the selected directory in an external program. With nothing selected, the
                 // argument is the string "null".
-                ExecutionHandler me = new ExecutionHandler(new String[] { "/usr/bin/nautilus", String.valueOf(mDirectory.getSelectedItem()) });
+                ExecutionHandler handler = new ExecutionHandler(new String[] { "/usr/bin/nautilus", String.valueOf(mDirectory.getSelectedItem()) });
 
                 try {
-                    me.execute();
+                    handler.execute();
                 } catch (IOException e1) {
                     e1.printStackTrace();
                 }
@@ -245,8 +245,8 @@ public class ConvertPanel extends JPanel implements DropTargetListener, FocusChe
 
             // listFiles returns null when the directory cannot be read.
             if (null != subDirs) {
-                for (File dirs : subDirs) {
-                    mDirectory.addItem(dirs);
+                for (File subDir : subDirs) {
+                    mDirectory.addItem(subDir);
                 }
             }
         }
@@ -273,13 +273,13 @@ public class ConvertPanel extends JPanel implements DropTargetListener, FocusChe
 
                 // Each replacement swaps one character for one character, so a match index in this
                 // lowercased copy is also a valid index into mSeriesURLContent.
-                String temp = mSeriesURLContent.replace(".", " ").replace("_", " ").replace("-", " ").toLowerCase().replace(",", " ").replace("?", " ").replace("!", " ");
+                String searchText = mSeriesURLContent.replace(".", " ").replace("_", " ").replace("-", " ").toLowerCase().replace(",", " ").replace("?", " ").replace("!", " ");
                 // The name is used as a regular expression. "_", "-", "." and "!" become \s+
                 // because those characters were turned into spaces in the searched text. A name
                 // with other regex syntax fails to compile, and the catch returns the name
                 // unchanged.
                 Pattern p = Pattern.compile(tempName.toLowerCase().trim().replace("_", "\\s+").replace("-", "\\s+").replace(".", "\\s+").replace("!", "\\s+"));
-                Matcher m = p.matcher(temp);
+                Matcher m = p.matcher(searchText);
 
                 if (m.find()) {
                     int index = m.start();

@@ -458,10 +458,10 @@ public class SettingsPanel extends JPanel {
 
 				// null means the choice did not match the expected program name, and the previous
 				// text is kept.
-				final String test = selectFile(title, match, getValue(textField));
+				final String path = selectFile(title, match, getValue(textField));
 
-				if (test != null) {
-					textField.setText(test);
+				if (path != null) {
+					textField.setText(path);
 				} else {
 					mInformThread = createAndStartInformThread(textField,
 							Localizer.getLocalizer().msg("error.wrongFile"),
@@ -478,11 +478,11 @@ public class SettingsPanel extends JPanel {
 		final JFileChooser chooser = new JFileChooser();
 
 		if (currentValue != null && currentValue.length() > 0) {
-			final File test = new File(currentValue);
+			final File current = new File(currentValue);
 
 			// The chooser starts at the current file when it exists, otherwise in /usr/bin.
-			if (test.isFile()) {
-				chooser.setSelectedFile(test);
+			if (current.isFile()) {
+				chooser.setSelectedFile(current);
 			} else {
 				chooser.setCurrentDirectory(new File("/usr/bin"));
 			}

@@ -523,9 +523,9 @@ public class Recording extends JPanel
         {
             // The script gets the executable bit before it is written. Null is returned when the
             // file cannot be created or written.
-            File test = File.createTempFile("menc", ".sh");
-            test.setExecutable(true);
-            try (RandomAccessFile write = new RandomAccessFile(test, "rw"))
+            File script = File.createTempFile("menc", ".sh");
+            script.setExecutable(true);
+            try (RandomAccessFile write = new RandomAccessFile(script, "rw"))
             {
                 // Script body: shebang line, then program and cmdLine separated by one space, with
                 // no trailing newline, in UTF-8.
@@ -534,7 +534,7 @@ public class Recording extends JPanel
                 write.writeBytes(" ");
                 write.write(cmdLine.getBytes(StandardCharsets.UTF_8));
             }
-            return test;
+            return script;
         } catch (IOException e)
         {
             e.printStackTrace();
