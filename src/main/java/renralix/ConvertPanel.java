@@ -86,8 +86,8 @@ public class ConvertPanel extends JPanel implements DropTargetListener, FocusChe
         mDirectory.setDropTarget(target);
         mDirectory.addItemListener(new ItemListener() {
             public void itemStateChanged(ItemEvent e) {
-                // A value of 1 is ItemEvent.SELECTED. Deselection events must not load a group.
-                if (1 == e.getStateChange()) {
+                // Deselection events must not load a group.
+                if (ItemEvent.SELECTED == e.getStateChange()) {
                     addRecordingGroup((File) e.getItem());
                 }
             }

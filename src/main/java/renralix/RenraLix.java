@@ -232,7 +232,7 @@ e1.printStackTrace();
 
 /**
  * Maps a localized mnemonic such as "x" to KeyEvent.VK_X by reflection. An unknown name or any
- * failure returns 0, which is KeyEvent.VK_UNDEFINED, so the item gets no mnemonic.
+ * failure returns KeyEvent.VK_UNDEFINED, so the item gets no mnemonic.
  */
 private int getKeyCodeForString(String value) {
 try {
@@ -241,7 +241,7 @@ try {
 } catch (Exception e1) {
 e1.printStackTrace();
 }
-return 0;
+return KeyEvent.VK_UNDEFINED;
 }
 
 private void createEditMenu() {
