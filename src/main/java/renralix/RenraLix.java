@@ -485,9 +485,6 @@ private void showWelcomeText() {
 				pane.setCursor(Cursor.getDefaultCursor());
 				pane.setToolTipText(mTooltip);
 			}
-			if (evt.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
-				evt.getURL();
-			}
 		}
 	});
 	JScrollPane scrollPane = new JScrollPane(pane);

@@ -261,8 +261,7 @@ public class Recording extends JPanel
     static String getTitleForFile(File selected)
     {
         String name = selected.getName();
-        int index;
-        index = name.indexOf("SPLIT");
+        int index = name.indexOf("SPLIT");
         if (index < 0)
         {
             index = 0;
@@ -469,8 +468,7 @@ public class Recording extends JPanel
             muxOutput.write(0xbb);
             muxOutput.write(0xbf);
 
-            OutputStreamWriter temp = new OutputStreamWriter(muxOutput, "UTF8");
-            BufferedWriter writeMux = new BufferedWriter(temp);
+            BufferedWriter writeMux = new BufferedWriter(new OutputStreamWriter(muxOutput, "UTF8"));
             // Options file format: each option name and each parameter is on its own line.
             writeMux.write("--output-charset\n");
             writeMux.write("UTF-8\n");
@@ -509,11 +507,6 @@ public class Recording extends JPanel
                 writeMux.write(video + "-chapters.xml\n");
             }
             writeMux.close();
-
-            if (settings.isMp3Enabled())
-            {
-                settings.isXvid();
-            }
         }
     }
 
@@ -839,12 +832,6 @@ public class Recording extends JPanel
                         {
                             e1.printStackTrace();
                         }
-                    }
-
-                    File aviMux = new File(video + "-mux.syl");
-                    if (!mStop)
-                    {
-                        aviMux.isFile();
                     }
 
                 } catch (Exception e)
