@@ -716,7 +716,7 @@ public class Recording extends JPanel
                             cmdLine = cmdLine.replace("%qpfile%", "");
                         } else
                         {
-                            cmdLine = cmdLine.replace("%qpfile%", " --qpfile \"" + video + ".qpfile" + "\"");
+                            cmdLine = cmdLine.replace("%qpfile%", " --qpfile " + quote(video + ".qpfile"));
                         }
                     }
                     cmdLine = cmdLine.replace("%inputFile%", quote(video + "-convert.avs"));
